@@ -327,7 +327,7 @@ public class ExposureListAdapter extends ArrayAdapter<ExposureInfo>{
 		tv.setText("NR:" + String.valueOf(exposureItem.isWithNR()));
 
 		//ボタンのクリックは親ListViewのアイテムクリックとして通知する
-		final ImageButton buttonAutoGuide = (ImageButton)convertView.findViewById(R.id.disp_autoguide_data);
+		final ImageButton buttonAutoGuide = (ImageButton)convertView.findViewById(R.id.buttonAutoguideFile);
 		ImageView checkMark = (ImageView)convertView.findViewById(R.id.auto_guide_data_loaded_check);
 		final ListView parentLV = (ListView)parent;
 		final int pos = position;
@@ -360,7 +360,7 @@ public class ExposureListAdapter extends ArrayAdapter<ExposureInfo>{
 		}
 
 
-		final ImageButton thumbnaiilButton = (ImageButton)convertView.findViewById(R.id.imageButtonThumbnail);
+		final ImageButton thumbnaiilButton = (ImageButton)convertView.findViewById(R.id.buttonThumbnail);
 		thumbnaiilButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

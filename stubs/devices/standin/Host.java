@@ -1,10 +1,13 @@
 // Stands in for the parts of an Android device that the app meets outside its own code: the
-// paired Bluetooth peers, media info for the sound clips, and a FlashAir card on 127.0.0.1.
+// paired Bluetooth peers, a mounted SD card, media info for the sound clips, and a FlashAir card
+// on 127.0.0.1.
 package standin;
 
 import android.app.Application;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -16,6 +19,7 @@ public class Host {
 
     private Host(Application app, File cardRoot) throws IOException {
         peers = Peers.install(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Every clip plays for 200 ms after a 10 ms preparation
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 10));
         new File(cardRoot, "DCIM").mkdirs();

@@ -369,7 +369,7 @@ public class RecordListFragment extends ListFragment {
                     // The target fragment and request code route a cancelled dialog to
                     // onActivityResult above.
                     progressDlg.setTargetFragment(RecordListFragment.this, REQ_CODE_RECEIVE_IMAGE_WAITING);
-                    progressDlg.show(getChildFragmentManager(), "dialog");
+                    progressDlg.show(getFragmentManager(), "dialog");
 
                     mReceiveImageAsyncTask
                         = new GetSpecificTimeImageFromFlashAirAsyncTask

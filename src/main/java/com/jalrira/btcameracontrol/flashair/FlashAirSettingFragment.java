@@ -560,9 +560,9 @@ public class FlashAirSettingFragment extends CameraUIFragment {
 			Bundle args = new Bundle();
 			args.putStringArray(SelectFlashAirPathDialogFragment.FILE_LIST, fileList.toArray(new String[0]));
 			dialog.setArguments(args);
-			// Because the dialog is shown with the child manager, its getParentFragment is this
-			// fragment, which receives the result.
-			dialog.show(getChildFragmentManager(), "my_dialog");
+			// The dialog is shown with this fragment's own manager, as its target must be, and its
+			// getTargetFragment is this fragment, which receives the result.
+			dialog.show(getFragmentManager(), "my_dialog");
 		}
 
 		/*
@@ -584,7 +584,7 @@ public class FlashAirSettingFragment extends CameraUIFragment {
 	}
 
 	/**
-	 * Lists the directories. A tap sends RESULT_OK with the chosen path straight to the parent's
+	 * Lists the directories. A tap sends RESULT_OK with the chosen path straight to the target's
 	 * onActivityResult. Cancel only dismisses and sends no result.
 	 */
 	public static class SelectFlashAirPathDialogFragment extends DialogFragment {
@@ -608,7 +608,7 @@ public class FlashAirSettingFragment extends CameraUIFragment {
 	        	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	        		Intent intent = new Intent();
 	        		intent.putExtra(FLASH_AIR_PATH, fileList[position]);
-	        		getParentFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+	        		getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 	        		dismiss();
 	        	}
 	        });

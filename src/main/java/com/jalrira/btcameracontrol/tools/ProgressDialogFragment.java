@@ -46,9 +46,9 @@ public class ProgressDialogFragment extends DialogFragment{
                     DialogInterface dialog,
                     int which) {
                     final Intent intent = new Intent();
-                    // The parent fragment receives result code 0 with the target request code, so
-                    // this dialog must be shown as a child fragment.
-                    getParentFragment().onActivityResult(getTargetRequestCode(), 0, intent );
+                    // The target fragment receives result code 0 with the target request code, so
+                    // this dialog must be shown in the target's fragment manager.
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), 0, intent );
                 }
             }
         );

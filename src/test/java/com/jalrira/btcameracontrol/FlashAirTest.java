@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -116,11 +118,21 @@ public class FlashAirTest extends AppTestBase {
         ExposureInfo far = new ExposureInfo(shot + 3600000);
         list.addExposureInfo(far);
 
-        // The progress dialog's Cancel stops the fetch
+        // The progress dialog's Cancel stops the fetch (held back until then)
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         records().getView(0, null, list.getListView()).findViewById(R.id.buttonThumbnail).performClick();
         mActivity.getSupportFragmentManager().executePendingTransactions();
         DialogFragment progress = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("dialog");
         ((ProgressDialog) progress.getDialog()).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
         waitForToast(mActivity.getString(R.string.image_receive_cancelled));
         assertEquals(null, near.getImageName());
 

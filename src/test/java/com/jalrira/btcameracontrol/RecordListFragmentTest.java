@@ -63,7 +63,8 @@ public class RecordListFragmentTest extends AppTestBase {
         shadowOf(mActivity).clickMenuItem(R.id.bt_camera_load_file);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment files = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("dialog");
-        shadowOf((AlertDialog) files.getDialog()).clickOnItem(0);
+        shadowOf((AlertDialog) files.getDialog()).clickOnItem(
+                Arrays.asList(files.getArguments().getStringArray("exposure_filelist")).indexOf("2026-01-02-0.csv"));
         assertEquals(1, records().getCount());
         assertEquals(90500, records().getItem(0).getExposureTime());
         assertEquals("2026-01-02-0.csv", mActivity.getSupportActionBar().getSubtitle());
@@ -113,7 +114,10 @@ public class RecordListFragmentTest extends AppTestBase {
         View row = records().getView(0, null, list().getListView());
         assertEquals(View.VISIBLE, row.findViewById(R.id.auto_guide_data_loaded_check).getVisibility());
         // The guider's copy is removed once the log is here
-        waitFor("RMV_LOG", () -> mHost.peers.guider.getReceived().contains("RMV_LOG " + log));
+        waitFor("RMV_LOG", () -> mHost.peers.guider.getLog(log) == null);
+        // and its ACK back
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // A long press removes the local copy; fetching again finds no log on the guider
         rowButton(0, R.id.buttonAutoguideFile).performLongClick();

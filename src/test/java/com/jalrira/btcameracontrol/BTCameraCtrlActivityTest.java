@@ -92,16 +92,20 @@ public class BTCameraCtrlActivityTest extends AppTestBase {
     }
 
     @Test
-    public void focusAndAbortedShotWithoutNR() throws Exception {
+    public void focusThenShotAndDarkFrameStoppedByHand() throws Exception {
         connect(R.id.bt_scan, controller());
         click(R.id.button_focus);
         waitFor("focus", () -> text(R.id.text_current_action).equals(mActivity.getString(R.string.mode_focus)));
-        shoot(60, false);
-        waitFor("shooting", () -> text(R.id.text_current_action).equals(mActivity.getString(R.string.mode_shoot)));
+        shoot(60, true);
+        waitFor("3 s shot", () -> text(R.id.remaining_time).equals("00:57"));
         click(R.id.button_idle);
+        waitFor("dark frame", () -> text(R.id.text_current_action).equals(mActivity.getString(R.string.mode_nr)));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.button_stop_nr).getVisibility());
+        click(R.id.button_stop_nr);
         waitForRecords(1);
-        assertFalse(records().getItem(0).isWithNR());
-        assertEquals(Arrays.asList("b7", "a1", "a2", "a0"), controller().getReceived());
+        assertTrue(records().getItem(0).isWithNR());
+        assertEquals(Arrays.asList("b7", "a1", "a2", "a0", "a3", "a0"), controller().getReceived());
+        assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.button_stop_nr).getVisibility());
     }
 
     @Test

@@ -74,6 +74,14 @@ public class BTCameraCtrlActivityTest extends AppTestBase {
     }
 
     @Test
+    public void lostLinkFreesMenuAndLocksControls() throws Exception {
+        connect(R.id.bt_scan, controller());
+        controller().setOn(false);
+        waitFor("link lost", () -> !isConnected(R.id.bt_scan));
+        assertFalse(mActivity.findViewById(R.id.button_shoot).isEnabled());
+    }
+
+    @Test
     public void shotWithNoiseReductionTakesDarkFrameAndRecordsIt() throws Exception {
         connect(R.id.bt_scan, controller());
         shoot(2, true);

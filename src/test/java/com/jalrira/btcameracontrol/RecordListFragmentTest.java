@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,6 +85,17 @@ public class RecordListFragmentTest extends AppTestBase {
         assertNull(mActivity.getSupportActionBar().getSubtitle());
         shadowOf(mActivity).clickMenuItem(R.id.bt_camera_mail);
         assertEquals(mActivity.getString(R.string.err_msg_dont_load_datafile_yet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sdCardStateIsToldBeforeListingAndSaving() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        shadowOf(mActivity).clickMenuItem(R.id.bt_camera_load_file);
+        assertEquals(mActivity.getString(R.string.SDCardRemoved), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        addRecord(null, false);
+        assertEquals(mActivity.getString(R.string.SDCardReadOnly), ShadowToast.getTextOfLatestToast());
+        assertNull(records().getFileName());
     }
 
     @Test

@@ -46,6 +46,9 @@ public abstract class BtPeer {
     /** Sends a message to the app once it has read the previous one, so each read holds one. */
     public void send(String msg) { mOutgoing.add(msg); }
 
+    /** The messages in what one read got: writes that came close together arrive as one. */
+    protected String[] split(String read) { return new String[] {read}; }
+
     /** Answers one message from the app (through send). */
     protected abstract void answer(String msg);
 
@@ -68,9 +71,10 @@ public abstract class BtPeer {
                 if (connected) wasConnected = true;
                 else if (wasConnected) break;
                 if (fromApp.available() > 0) {
-                    String msg = new String(buf, 0, fromApp.read(buf));
-                    mReceived.add(msg);
-                    answer(msg);
+                    for (String msg : split(new String(buf, 0, fromApp.read(buf)))) {
+                        mReceived.add(msg);
+                        answer(msg);
+                    }
                 }
                 if (connected && !mOutgoing.isEmpty() && (socket.getInputStream().available() == 0)) {
                     toApp.write(mOutgoing.poll().getBytes());

@@ -29,6 +29,12 @@ public class CameraController extends BtPeer {
     public void reportSwitchOff() { send("e?001"); }
 
     @Override
+    protected String[] split(String read) {
+        // Each command starts with its letter
+        return read.split("(?=[abpv])");
+    }
+
+    @Override
     protected void answer(String msg) {
         switch (msg.charAt(0)) {
         case 'a':

@@ -70,7 +70,7 @@ public class FlashAirTest extends AppTestBase {
     @Test
     public void settingsPickFolderSyncTimeAndKeepValues() throws Exception {
         connect(R.id.bt_scan, mHost.peers.controller);
-        photo("IMG_0001.JPG", System.currentTimeMillis() - 6000);
+        long taken = photo("IMG_0001.JPG", System.currentTimeMillis() - 6000).lastModified();
         View settings = openSettings();
         ((CheckBox) settings.findViewById(R.id.checkBoxUseFlashair)).setChecked(true);
         assertTrue(FlashAirSettingFragment.useflashAir(mActivity));
@@ -82,10 +82,11 @@ public class FlashAirTest extends AppTestBase {
         assertEquals("/DCIM/100TEST", ((TextView) settings.findViewById(R.id.flash_air_path)).getText().toString());
 
         // Time sync: a 1 s shot, then the newest file's time gives the lag
+        long before = System.currentTimeMillis();
         settings.findViewById(R.id.buttonCorrectTime).performClick();
         waitFor("lag", () -> FlashAirSettingFragment.getTimeDiffMS(mActivity) != 0);
         long lag = FlashAirSettingFragment.getTimeDiffMS(mActivity);
-        assertTrue("lag " + lag, lag >= 4000 && lag <= 9000);
+        assertTrue("lag " + lag, lag >= before - taken && lag <= System.currentTimeMillis() - taken);
         assertEquals(Arrays.asList("b7", "a2", "a0"), mHost.peers.controller.getReceived());
 
         settings.findViewById(R.id.numberPicker).findViewById(R.id.picker_increment).performClick();

@@ -118,6 +118,8 @@ public class RecordListFragmentTest extends AppTestBase {
         click(R.id.button_shoot);
         waitFor("record", () -> records().getCount() == 1);
         String log = records().getItem(0).getAutoGuideLogName();
+        AutoGuiderLogFragment guider = (AutoGuiderLogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("auto_guider");
+        waitFor("logging stopped", () -> !guider.isLogging());
         int rows = mHost.peers.guider.getLog(log).size();
 
         rowButton(0, R.id.buttonAutoguideFile).performClick();

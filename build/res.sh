@@ -12,8 +12,11 @@ res=(-S src/main/res)
 pkgs=()
 for a in "$B"/aar/*.aar; do
   d=${a%.aar}
-  [ -d "$d" ] || (mkdir -p "$d" && cd "$d" && jar xf "$a")
-  [ -f "$d/classes.jar" ] && (cd "$B/classes" && jar xf "$d/classes.jar")
+  # Unpacked once, with its classes, into a fresh build folder
+  if [ ! -d "$d" ]; then
+    mkdir -p "$d" && (cd "$d" && jar xf "$a")
+    [ ! -f "$d/classes.jar" ] || (cd "$B/classes" && jar xf "$d/classes.jar")
+  fi
   if [ -s "$d/R.txt" ]; then
     [ -d "$d/res" ] && res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

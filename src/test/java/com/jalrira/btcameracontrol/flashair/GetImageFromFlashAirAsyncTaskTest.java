@@ -1,19 +1,16 @@
 package com.jalrira.btcameracontrol.flashair;
 
+import static com.jalrira.btcameracontrol.AppTestBase.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -56,18 +53,10 @@ public class GetImageFromFlashAirAsyncTaskTest {
         return f;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for(int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("callback not called", done.getAsBoolean());
-    }
-
     private int fetch(boolean thumbnail, String... params) throws InterruptedException {
         final Integer[] result = {null};
         new GetImageFromFlashAirAsyncTask(thumbnail, r -> result[0] = r).execute(params);
-        waitFor(() -> result[0] != null);
+        waitFor("callback", () -> result[0] != null);
         return result[0];
     }
 
@@ -118,7 +107,7 @@ public class GetImageFromFlashAirAsyncTaskTest {
                 max[0] = total;
             }
         }).execute(cal, 2000L, CARD_DIR, mLocalDir.getPath());
-        waitFor(() -> done[2] != null);
+        waitFor("callback", () -> done[2] != null);
 
         assertEquals(0, done[2]);
         assertEquals("IMG_0002.JPG", done[0]);

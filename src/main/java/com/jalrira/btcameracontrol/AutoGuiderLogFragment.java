@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -775,6 +776,8 @@ public class AutoGuiderLogFragment extends Fragment implements MessageDialogFrag
         private boolean mIsMessageReceived = false;
 
         private ProgressDialog mProgressDlg;
+        // Taken while attached, as the activity may be gone before the transfer ends.
+        private final Context mContext = mParentActivity.getApplicationContext();
         public GetLogFileAsyncTask(String logName, String logFilePath, String logFileName
                 , int timeoutMS, boolean showProgressDlg){
             mTimeOutMS = timeoutMS;
@@ -800,18 +803,19 @@ public class AutoGuiderLogFragment extends Fragment implements MessageDialogFrag
         /**
          * Waits up to mTimeOutMS per try and gives up on the seventh timeout in a row, because the
          * count is 6 before 5 < timeoutCount holds. With 1000 ms that is about 7 s of silence
-         * before failure. The flags are cleared before every wait, so only a message arriving
-         * during this call counts.
+         * before failure. A message that arrived before this call counts too, and the flag is
+         * cleared once the message is taken.
          */
         private boolean waitMessage(){
             int timeoutCount = 0;
             while(true){
-                mReceivedMsg = null;
-                mIsMessageReceived = false;
                 synchronized (this){
                     try {
-                        wait(mTimeOutMS);
-                        if(mIsMessageReceived) break;
+                        if(!mIsMessageReceived) wait(mTimeOutMS);
+                        if(mIsMessageReceived){
+                            mIsMessageReceived = false;
+                            break;
+                        }
                         if(5 < timeoutCount){ //何度もタイムアウトしたらあきらめる
                             Log.w(LOG_TAG, "Getting Log aborted");
                             return false;
@@ -840,10 +844,10 @@ public class AutoGuiderLogFragment extends Fragment implements MessageDialogFrag
                 int lineNumber;
                 try{
                     lineNumber = Integer.parseInt(mReceivedMsg);
-                    if(lineNumber == 0) return mParentActivity.getString(R.string.error_no_log_file);
+                    if(lineNumber == 0) return mContext.getString(R.string.error_no_log_file);
                 }catch(Exception e){
                     e.printStackTrace();
-                    return mParentActivity.getString(R.string.error_log_invalid_command);
+                    return mContext.getString(R.string.error_log_invalid_command);
                 }
                 // The first publishProgress carries the total and creates the dialog with it as
                 // max. Later calls carry the chunk counter, starting at 0.
@@ -874,12 +878,12 @@ public class AutoGuiderLogFragment extends Fragment implements MessageDialogFrag
                         }else{
                             if(nullPos > 0) mReceivedString = mReceivedString + mReceivedMsg.substring(0, nullPos);
                             Log.i(LOG_TAG, "null pos = " + nullPos);
-                            saveData();
+                            if(!saveData()) return mContext.getString(R.string.error_log_can_not_receive);
                             break;
                         }
-                    }else return mParentActivity.getString(R.string.error_log_can_not_receive);
+                    }else return mContext.getString(R.string.error_log_can_not_receive);
                 }
-            }else return mParentActivity.getString(R.string.error_log_can_not_receive);
+            }else return mContext.getString(R.string.error_log_can_not_receive);
             return null;
         }
         
@@ -963,7 +967,7 @@ public class AutoGuiderLogFragment extends Fragment implements MessageDialogFrag
         @Override
         protected void onCancelled(){
             super.onCancelled();
-            mOnReceiveLogCompleted.onReceiveLogCompleted(false, mParentActivity.getString(R.string.error_log_receive_cancelled));
+            mOnReceiveLogCompleted.onReceiveLogCompleted(false, mContext.getString(R.string.error_log_receive_cancelled));
             // The dialog may belong to an activity that is already gone, so a failing dismiss is
             // only printed.
             if(mProgressDlg != null){

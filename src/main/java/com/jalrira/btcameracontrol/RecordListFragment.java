@@ -381,7 +381,10 @@ public class RecordListFragment extends ListFragment {
                             @Override
                             public void onFinished(String jpgFile,
                                     String thumnailFile, int errorCode) {
-                                progressDlg.dismiss();
+                                // Once detached there is no dialog or toast to show, but a
+                                // received image is still recorded.
+                                if(mParentActivity != null) progressDlg.dismiss();
+                                else if(errorCode != 0) return;
                                 // 0 means success. Negative codes map to messages, -3 and -5 share
                                 // one generic message that includes the code number, and any other
                                 // code shows nothing.
@@ -703,7 +706,8 @@ public class RecordListFragment extends ListFragment {
 
         /**
          * A data set is found by its label, ignoring case, so these strings must match the labels
-         * given in LoadCSVAsyncTask. Unknown views are ignored.
+         * given in LoadCSVAsyncTask. Unknown views are ignored, and so is every box until the chart
+         * has data.
          */
         private CompoundButton.OnCheckedChangeListener mCheckChangedListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -712,6 +716,7 @@ public class RecordListFragment extends ListFragment {
 
                 Context context = GraphAutoGuiderLogFragment.this.getActivity();
                 LineDataSet dataset;
+                if(mChart.getLineData() == null) return;
                 switch(buttonView.getId()) {
                 case R.id.checkBoxRA: {
                     dataset = mChart.getLineData().
@@ -814,6 +819,13 @@ public class RecordListFragment extends ListFragment {
             mLoadCSVAsyncTask.execute();
 
             return view;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // A load still running must not reach the charts of a closed dialog.
+            mLoadCSVAsyncTask.cancel(false);
         }
 
         private void changeShowingGraph(int showChart) {
@@ -938,6 +950,9 @@ public class RecordListFragment extends ListFragment {
          */
         public class LoadCSVAsyncTask extends AsyncTask<Void, Float, GraphSet>
         {
+            // Taken on the UI thread, as the dialog may be closed before the log is read.
+            private final Context mContext = getActivity();
+
             @Override
             protected GraphSet doInBackground(Void... params) {
                 ArrayList<String> xVals2 = new ArrayList<String>();
@@ -973,9 +988,14 @@ public class RecordListFragment extends ListFragment {
                         }
                         int ii = 0;
                         float[] val = new float[5];
-                        while(token.hasMoreTokens()) {
-                            val[ii] = Float.valueOf(token.nextToken());
-                            ii++;
+                        try {
+                            while(token.hasMoreTokens()) {
+                                val[ii] = Float.valueOf(token.nextToken());
+                                ii++;
+                            }
+                        } catch(NumberFormatException e) {
+                            Log.w(LOG_TAG, "Log is broken. line = " + line);
+                            continue;
                         }
                         // The x labels are column 0 with two decimals, for example 12.3456 becomes
                         // "12.35".
@@ -1024,14 +1044,14 @@ public class RecordListFragment extends ListFragment {
                 }
 
                 ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
-                LineDataSet set1 = new LineDataSet(vals1, getActivity().getString(R.string.graph_item_ra));
-                LineDataSet set2 = new LineDataSet(vals2, getActivity().getString(R.string.graph_item_dec));
-                LineDataSet set3 = new LineDataSet(vals3, getActivity().getString(R.string.graph_item_ra_ctrl));
-                LineDataSet set4 = new LineDataSet(vals4, getActivity().getString(R.string.graph_item_dec_ctrl));
+                LineDataSet set1 = new LineDataSet(vals1, mContext.getString(R.string.graph_item_ra));
+                LineDataSet set2 = new LineDataSet(vals2, mContext.getString(R.string.graph_item_dec));
+                LineDataSet set3 = new LineDataSet(vals3, mContext.getString(R.string.graph_item_ra_ctrl));
+                LineDataSet set4 = new LineDataSet(vals4, mContext.getString(R.string.graph_item_dec_ctrl));
                 // The cumulative series reuse the RA and DEC labels; their checkboxes act only on
                 // mChart.
-                LineDataSet setSum1 = new LineDataSet(sum1, getActivity().getString(R.string.graph_item_ra));
-                LineDataSet setSum2 = new LineDataSet(sum2, getActivity().getString(R.string.graph_item_dec));
+                LineDataSet setSum1 = new LineDataSet(sum1, mContext.getString(R.string.graph_item_ra));
+                LineDataSet setSum2 = new LineDataSet(sum2, mContext.getString(R.string.graph_item_dec));
 
                 set1.setLineWidth(1f);
                 set1.setDrawCircles(false);

@@ -59,7 +59,7 @@ public class TimerCtrlFragment extends CameraUIFragment {
 	private ToggleButton mToggleNR = null;
 	private Button mShutterButton = null;
 	private TextView mTextViewShootingCount = null;
-	private int mCurrentExposureCount = 0;
+	private volatile int mCurrentExposureCount = 0;
     
 	private static final int MIN_EXPOSURE_COUNT = 1;
 	private static final int MAX_EXPOSURE_COUNT = 399;
@@ -560,7 +560,7 @@ public class TimerCtrlFragment extends CameraUIFragment {
         private static final int SHUTTER_TEXT_COLOR_NORMAL = 0;
         private static final int SHUTTER_TEXT_COLOR_BlINK = 1;
         
-        private boolean mIsRunning = false;
+        private volatile boolean mIsRunning = false;
         private ColorStateList[] mShutterButtonTextColor = new ColorStateList[2];
         @Override
         protected void onPreExecute() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import standin.BtPeer;
@@ -35,9 +39,12 @@ public abstract class AppTestBase {
     protected Host mHost;
     protected ActivityController<BTCameraCtrlActivity> mController;
     protected BTCameraCtrlActivity mActivity;
+    /** What a background thread of the app threw; on a device each would end the app. */
+    private final List<Throwable> mCrashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startApp() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> mCrashes.add(e));
         mHost = Host.install(mTmp.newFolder("card"));
         mController = Robolectric.buildActivity(BTCameraCtrlActivity.class).setup();
         mActivity = mController.get();
@@ -46,6 +53,8 @@ public abstract class AppTestBase {
     @After
     public void stopApp() {
         mHost.card.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue("crashed in the background: " + mCrashes, mCrashes.isEmpty());
     }
 
     public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -54,6 +63,27 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         assertTrue("waiting for " + what, done.getAsBoolean());
+    }
+
+    /** Holds the app's AsyncTasks back until the latch is counted down. */
+    protected static CountDownLatch holdBackgroundTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return hold;
+    }
+
+    /** Waits until the AsyncTasks started so far have run and posted their results. */
+    protected static void waitForBackgroundTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor("background tasks", () -> done.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void waitForToast(String text) throws InterruptedException {

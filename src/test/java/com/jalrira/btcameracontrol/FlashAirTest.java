@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -107,6 +106,16 @@ public class FlashAirTest extends AppTestBase {
     }
 
     @Test
+    public void settingsRecreatedKeepOnePage() {
+        openSettings();
+        mController.recreate();
+        mActivity = mController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment settings = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("flashair_setting");
+        assertEquals(1, settings.getChildFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void rowThumbnailFetchesNearestImageAndOpensIt() throws Exception {
         long shot = System.currentTimeMillis() - 60000;
         photo("IMG_0001.JPG", shot - 40000);
@@ -120,14 +129,7 @@ public class FlashAirTest extends AppTestBase {
         list.addExposureInfo(far);
 
         // The progress dialog's Cancel stops the fetch (held back until then)
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch hold = holdBackgroundTasks();
         records().getView(0, null, list.getListView()).findViewById(R.id.buttonThumbnail).performClick();
         mActivity.getSupportFragmentManager().executePendingTransactions();
         DialogFragment progress = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -153,5 +155,11 @@ public class FlashAirTest extends AppTestBase {
 
         records().getView(1, null, list.getListView()).findViewById(R.id.buttonThumbnail).performClick();
         waitForToast(mActivity.getString(R.string.image_receive_can_not_find_image));
+        // The same, with the screen closed during the fetch
+        hold = holdBackgroundTasks();
+        records().getView(1, null, list.getListView()).findViewById(R.id.buttonThumbnail).performClick();
+        mController.pause().stop().destroy();
+        hold.countDown();
+        waitForBackgroundTasks();
     }
 }

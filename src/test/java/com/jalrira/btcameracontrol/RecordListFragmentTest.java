@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 public class RecordListFragmentTest extends AppTestBase {
 
@@ -122,6 +123,17 @@ public class RecordListFragmentTest extends AppTestBase {
         waitFor("logging stopped", () -> !guider.isLogging());
         int rows = mHost.peers.guider.getLog(log).size();
 
+        // A log that cannot be saved is told and stays on the guider
+        File dir = new File(ExposureListAdapter.AUTO_GUIDE_LOG_PATH);
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
+        write(dir, "");
+        rowButton(0, R.id.buttonAutoguideFile).performClick();
+        waitForToast(mActivity.getString(R.string.error_log_can_not_receive));
+        assertFalse(records().getItem(0).isAutoGuideFileExist());
+        assertEquals(rows, mHost.peers.guider.getLog(log).size());
+        dir.delete();
+
         rowButton(0, R.id.buttonAutoguideFile).performClick();
         waitFor("log", () -> records().getItem(0).isAutoGuideFileExist());
         File file = new File(ExposureListAdapter.AUTO_GUIDE_LOG_PATH, log);
@@ -146,7 +158,7 @@ public class RecordListFragmentTest extends AppTestBase {
     @Test
     public void graphShowsLogSeriesAndStatistics() throws Exception {
         write(new File(ExposureListAdapter.AUTO_GUIDE_LOG_PATH, "g.csv"),
-                "0,1,0.5,2,-1\n1,3,0.5,2,-1\nbroken line\n");
+                "t,ra,ra_ctrl,dec,dec_ctrl\n0,1,0.5,2,-1\n1,3,0.5,2,-1\nbroken line\n");
         addRecord("g.csv", true);
         rowButton(0, R.id.buttonAutoguideFile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,5 +178,31 @@ public class RecordListFragmentTest extends AppTestBase {
         ((RadioButton) v.findViewById(R.id.radioButtonScatterGraph)).setChecked(true);
         assertEquals(View.VISIBLE, v.findViewById(R.id.auto_guide_scatter_chart_layout).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.auto_guide_line_chart_layout).getVisibility());
+    }
+
+    @Test
+    public void graphAndGuideLogFetchOutliveTheirScreens() throws Exception {
+        write(new File(ExposureListAdapter.AUTO_GUIDE_LOG_PATH, "g.csv"), "0,1,0.5,2,-1\n");
+        addRecord("g.csv", true);
+        CountDownLatch hold = holdBackgroundTasks();
+        rowButton(0, R.id.buttonAutoguideFile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment graph = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("dialog");
+        // A box is toggled before the chart has data, then the dialog is closed
+        ((CheckBox) graph.getView().findViewById(R.id.checkBoxRA)).setChecked(false);
+        graph.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        waitForBackgroundTasks();
+
+        // The screen closes before the fetch asks the guider; the fetch then times out
+        connect(R.id.connect_auto_guider, mHost.peers.guider);
+        addRecord("none.csv", false);
+        hold = holdBackgroundTasks();
+        rowButton(1, R.id.buttonAutoguideFile).performClick();
+        mController.pause().stop().destroy();
+        hold.countDown();
+        Thread.sleep(20000);
+        waitForToast(mActivity.getString(R.string.error_log_can_not_receive));
     }
 }

@@ -65,7 +65,9 @@ public class FlashAirSettingDialogFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         
     	// The inner fragment always gets control ID 2. The capture flag falls back to false if it
-    	// is absent. A fresh inner fragment is added every time the view is created.
+    	// is absent. A fresh inner fragment is added unless the child manager restored one.
+    	mInnerFragment = (FlashAirSettingFragment)getChildFragmentManager().findFragmentById(R.id.fragment_flash_air_setting_dlg);
+    	if(mInnerFragment != null) return;
     	mInnerFragment = FlashAirSettingFragment.newInstance(2, getArguments().getBoolean(KEY_CAP_AVILABLE, false));
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

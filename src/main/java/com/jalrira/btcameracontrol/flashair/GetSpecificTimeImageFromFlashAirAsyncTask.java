@@ -158,7 +158,10 @@ public class GetSpecificTimeImageFromFlashAirAsyncTask extends AsyncTask<Object,
                 }
                 fos.close();
                 ins.close();
-                if(isCancelled()) return GET_IMAGE_Cancelled;
+                if(isCancelled()) {
+                    imageFile.delete();
+                    return GET_IMAGE_Cancelled;
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 if(imageFile != null && imageFile.exists()) imageFile.delete();

@@ -24,7 +24,7 @@ public class ProgressDialogFragment extends DialogFragment{
         dlg = (ProgressDialog)getDialog();
         if(dlg == null) return;
         // For example, 512 of 2048 gives 25.
-        percent = (current*100) / max;
+        percent = (int)(((long)current*100) / max);
         dlg.setProgress(percent);
     }
 

@@ -158,9 +158,9 @@ public class AutoGuiderLogFragment extends Fragment implements MessageDialogFrag
         super.onResume();
         
         if (mAutoGuiderService != null) {
-            // Only if the state is 0 (none), do we know that we haven't
+            // Only if the state is STATE_NONE, do we know that we haven't
             // started already
-            if (mAutoGuiderService.getState() == 0) {
+            if (mAutoGuiderService.getState() == BTCameraRemoteService.STATE_NONE) {
                 // Start the Bluetooth services
                 mAutoGuiderService.start();
             }
@@ -374,7 +374,7 @@ public class AutoGuiderLogFragment extends Fragment implements MessageDialogFrag
      */
     public boolean isBTConnected(){
         //状態3:接続中
-        if((mAutoGuiderService == null) || (mAutoGuiderService.getState() != 3)) return false;
+        if((mAutoGuiderService == null) || (mAutoGuiderService.getState() != BTCameraRemoteService.STATE_CONNECTED)) return false;
         return true;
     }
 
@@ -442,19 +442,19 @@ public class AutoGuiderLogFragment extends Fragment implements MessageDialogFrag
             if(mParentActivity == null) return; //すでにactivityがdetachされている場合は何もしない
             
             switch (msg.what) {
-            case 1: //状態変化
+            case BTCameraRemoteService.MESSAGE_STATE_CHANGE: //状態変化
                 Log.i(LOG_TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 String str = null;
                 switch (msg.arg1) {
-                case 3: //接続中
-                    // Uses the last device name stored by message 4. It is null if none has
+                case BTCameraRemoteService.STATE_CONNECTED: //接続中
+                    // Uses the last device name stored by MESSAGE_DEVICE_NAME. It is null if none has
                     // arrived yet.
                     str = getString(R.string.toast_connect_to) + mConnectedDeviceName;
                     break;
-                case 2: //接続処理中
+                case BTCameraRemoteService.STATE_CONNECTING: //接続処理中
                     str = getString(R.string.title_connecting);
                     break;
-                case 0: //未接続
+                case BTCameraRemoteService.STATE_NONE: //未接続
                     str = getString(R.string.title_not_connected);
                     break;
                 }
@@ -463,13 +463,13 @@ public class AutoGuiderLogFragment extends Fragment implements MessageDialogFrag
                 }
                 setConnectActionBarIcon();
                 break;
-            case 3: //送信
+            case BTCameraRemoteService.MESSAGE_WRITE: //送信
                 byte[] writeBuf = (byte[]) msg.obj;
                 // construct a string from the buffer
                 String writeMessage = new String(writeBuf);
                 Log.i(LOG_TAG, "Send:"+writeMessage);
                 break;
-            case 2: //受信
+            case BTCameraRemoteService.MESSAGE_READ: //受信
                 //mCommandが送信されるとACKがここに返ってくる
                 byte[] readBuf = (byte[]) msg.obj;
                 // construct a string from the valid bytes in the buffer
@@ -477,11 +477,11 @@ public class AutoGuiderLogFragment extends Fragment implements MessageDialogFrag
                 Log.i(LOG_TAG, "Resv:"+readMessage);
                 receiveMessageHandle(readMessage);
                 break;
-            case 4: //デバイス名
+            case BTCameraRemoteService.MESSAGE_DEVICE_NAME: //デバイス名
                 // save the connected device's name
                 mConnectedDeviceName = msg.getData().getString("device_name");
                 break;
-            case 5: //トースト
+            case BTCameraRemoteService.MESSAGE_TOAST: //トースト
                 Log.i(LOG_TAG, msg.getData().getString("toast"));
                 Toast.makeText(mParentActivity, msg.getData().getString("toast"),
                         Toast.LENGTH_SHORT).show();

@@ -216,7 +216,7 @@ public class BTCtrlFragment extends Fragment implements
         // returns. 
         if (mChatService != null) {
             // Only if the state is STATE_NONE, do we know that we haven't started already
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BTCameraRemoteService.STATE_NONE) {
               // Start the Bluetooth chat services
               mChatService.start();
             }
@@ -380,7 +380,7 @@ public class BTCtrlFragment extends Fragment implements
     
     public boolean isBTConnected(){
     	// 3: connected
-    	return (mChatService != null) && (mChatService.getState() == 3);    	
+    	return (mChatService != null) && (mChatService.getState() == BTCameraRemoteService.STATE_CONNECTED);    	
     }
 
     public String getBTName(){
@@ -1198,19 +1198,17 @@ public class BTCtrlFragment extends Fragment implements
         		OnBTStatusChangeListener listener = (OnBTStatusChangeListener)mParentActivity;
         		
 	            switch (msg.what) {
-	            // Message codes as sent by BTCameraRemoteService: 1 state change, 2 data read, 3
-	            // data written, 4 device name, 5 toast text.
-	            case 1: // state change
+	            case BTCameraRemoteService.MESSAGE_STATE_CHANGE:
 	            	Log.i(LOG_TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 	            	if(listener != null){
 		                switch (msg.arg1) {
-		                case 3: // connected
+		                case BTCameraRemoteService.STATE_CONNECTED:
 		                	listener.onBTConnectionChange(OnBTStatusChangeListener.CONNECTION_STATUS_CONNECTED, mConnectedDeviceName);
 		                	break;
-		                case 2: // connecting
+		                case BTCameraRemoteService.STATE_CONNECTING:
 		                	listener.onBTConnectionChange(OnBTStatusChangeListener.CONNECTION_STATUS_CONNECTING, mConnectedDeviceName);
 		                	break;
-		                case 0: // none
+		                case BTCameraRemoteService.STATE_NONE:
 		                	listener.onBTConnectionChange(OnBTStatusChangeListener.CONNECTION_STATUS_DISCONNECTED, null);
 		                	break;
 		                }
@@ -1218,23 +1216,23 @@ public class BTCtrlFragment extends Fragment implements
 		                setConnectActionBarIcon();
 	            	}
 	                break;
-	            case 3: // write
+	            case BTCameraRemoteService.MESSAGE_WRITE:
 	                byte[] writeBuf = (byte[]) msg.obj;
 	                // construct a string from the buffer
 	                String writeMessage = new String(writeBuf);
 	                Log.i(LOG_TAG, "Send:" + writeMessage);
 	                break;
-	            case 2: // read
+	            case BTCameraRemoteService.MESSAGE_READ:
 	                byte[] readBuf = (byte[]) msg.obj;
 	                // construct a string from the valid bytes in the buffer
 	                String readMessage = new String(readBuf, 0, msg.arg1);
 	                Log.i(LOG_TAG, "Resv:" + readMessage);
 	                receiveMessageHandle(readMessage);
 	                break;
-	            case 4: // device name
+	            case BTCameraRemoteService.MESSAGE_DEVICE_NAME:
 	                mConnectedDeviceName = msg.getData().getString("device_name");
 	                break;
-	            case 5: // toast
+	            case BTCameraRemoteService.MESSAGE_TOAST:
 	            	Log.i(LOG_TAG, msg.getData().getString("toast"));
 	            	if(listener != null){
 		            	String message = msg.getData().getString("toast");

@@ -93,8 +93,8 @@ public class SkyMapPosFragment extends Fragment implements MessageDialogFragment
     public void onResume() {
         super.onResume();
 		if (mSkyMapPosService != null){
-        // Only if the state is "none" (0), do we know that we haven't started already
-            if (mSkyMapPosService.getState() == 0) {
+        // Only if the state is STATE_NONE, do we know that we haven't started already
+            if (mSkyMapPosService.getState() == BTCameraRemoteService.STATE_NONE) {
               // Start the Bluetooth service
             	mSkyMapPosService.start();
             }
@@ -213,7 +213,7 @@ public class SkyMapPosFragment extends Fragment implements MessageDialogFragment
 		boolean bConnected = false;
 		if(mSkyMapPosService != null){
 			// 3: connected
-			if(mSkyMapPosService.getState() == 3) bConnected = true;
+			if(mSkyMapPosService.getState() == BTCameraRemoteService.STATE_CONNECTED) bConnected = true;
 		}
 		return bConnected;
 	}
@@ -256,21 +256,21 @@ public class SkyMapPosFragment extends Fragment implements MessageDialogFragment
         	//onDetachされていなければ処理する。
         	if(mParentActivity != null){
 	            switch (msg.what) {
-	            case 1: // state change
+	            case BTCameraRemoteService.MESSAGE_STATE_CHANGE:
 	                Log.i(LOG_TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 	                String strToast = null;
-	                // Any state other than 0, 2 or 3 shows no toast, but the menu icon is still
-	                // refreshed below.
+	                // Any state other than STATE_NONE, STATE_CONNECTING or STATE_CONNECTED shows no
+	                // toast, but the menu icon is still refreshed below.
 	                switch (msg.arg1) {
-	                case 3: // connected
+	                case BTCameraRemoteService.STATE_CONNECTED:
 	                    // If the device-name message has not arrived yet, mConnectedDeviceName is
 	                    // still null and the toast ends with the text "null".
 	                    strToast = getString(R.string.toast_connect_to) + mConnectedDeviceName;
 	                    break;
-	                case 2: // connecting
+	                case BTCameraRemoteService.STATE_CONNECTING:
 	                    strToast = getString(R.string.title_connecting);
 	                    break;
-	                case 0: // none
+	                case BTCameraRemoteService.STATE_NONE:
 	                    strToast = getString(R.string.title_not_connected);
 	                    break;
 	                }
@@ -284,14 +284,14 @@ public class SkyMapPosFragment extends Fragment implements MessageDialogFragment
 	                setConnectActionBarIcon();
 	                break;
 
-				case 3: // write
+				case BTCameraRemoteService.MESSAGE_WRITE:
 					byte[] writeBuf = (byte[]) msg.obj;
 					// construct a string from the buffer
 					String writeMessage = new String(writeBuf);
 					Log.i(LOG_TAG, "Send:" + writeMessage);                    
                     break;
 
-				case 2: // read
+				case BTCameraRemoteService.MESSAGE_READ:
 	                byte[] readBuf = (byte[]) msg.obj;
 	                // construct a string from the valid bytes in the buffer
 	                String readMessage = new String(readBuf, 0, msg.arg1);
@@ -299,12 +299,12 @@ public class SkyMapPosFragment extends Fragment implements MessageDialogFragment
 	                receiveMessageHandle(readMessage);
 	                break;
 
-	            case 4: // device name
+	            case BTCameraRemoteService.MESSAGE_DEVICE_NAME:
 	                // save the connected device's name
 	                mConnectedDeviceName = msg.getData().getString("device_name");
 	                break;
 
-	            case 5: // toast
+	            case BTCameraRemoteService.MESSAGE_TOAST:
 	            	Log.i(LOG_TAG, msg.getData().getString("toast"));
 	                Toast.makeText(mParentActivity, msg.getData().getString("toast"),
 	                               Toast.LENGTH_SHORT).show();

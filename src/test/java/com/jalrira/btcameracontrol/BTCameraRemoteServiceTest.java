@@ -33,10 +33,10 @@ public class BTCameraRemoteServiceTest {
         public void handleMessage(Message msg) {
             String v;
             switch (msg.what) {
-            case 1: v = String.valueOf(msg.arg1); break;
-            case 2: v = new String((byte[]) msg.obj, 0, msg.arg1); break;
-            case 3: v = new String((byte[]) msg.obj); break;
-            case 4: v = msg.getData().getString("device_name"); break;
+            case BTCameraRemoteService.MESSAGE_STATE_CHANGE: v = String.valueOf(msg.arg1); break;
+            case BTCameraRemoteService.MESSAGE_READ: v = new String((byte[]) msg.obj, 0, msg.arg1); break;
+            case BTCameraRemoteService.MESSAGE_WRITE: v = new String((byte[]) msg.obj); break;
+            case BTCameraRemoteService.MESSAGE_DEVICE_NAME: v = msg.getData().getString("device_name"); break;
             default: v = msg.getData().getString("toast"); break;
             }
             mTrace.add(msg.what + ":" + v);
@@ -74,7 +74,7 @@ public class BTCameraRemoteServiceTest {
     public void connectsWritesReadsAndStops() throws Exception {
         connectController();
         waitFor("1:3");
-        assertEquals(3, mService.getState());
+        assertEquals(BTCameraRemoteService.STATE_CONNECTED, mService.getState());
         mService.write("p".getBytes());
         waitFor("2:p?Camera Controller");
         mService.stop();
@@ -94,7 +94,7 @@ public class BTCameraRemoteServiceTest {
         connectController();
         waitFor("1:1");
         assertEquals(Arrays.asList("1:2", "5:" + mApp.getString(R.string.can_not_connect), "1:1"), mTrace);
-        assertEquals(1, mService.getState());
+        assertEquals(BTCameraRemoteService.STATE_LISTEN, mService.getState());
     }
 
     @Test

@@ -1469,8 +1469,8 @@ public class BTCtrlFragment extends Fragment implements
 	    	switch (BTCameraRemoteSettingActivity.getVoice(mParentActivity)) {
 				// Voice setting 0 is silent. Setting 1 picks a clip per event, and settings 2 to 8
 				// play one fixed clip whatever the event is.
-				case 0: return;
-				case 1: {
+				case BTCameraRemoteSettingActivity.SOUND_NONE: return;
+				case BTCameraRemoteSettingActivity.SOUND_WOMAN_VOICE: {
 					switch(soundEvent){
 					case PLAY_SOUND_ON_SHOOT_FINISH: soundID = R.raw.picture_finished; break;
 					case PLAY_SOUND_ON_NR_START: soundID = R.raw.darkframe_started; break;
@@ -1481,13 +1481,13 @@ public class BTCtrlFragment extends Fragment implements
 					}
 					break;
 				}
-				case 2:	soundID = R.raw.sound1;	break;
-				case 3:	soundID = R.raw.sound2;	break;
-				case 4:	soundID = R.raw.sound3;	break;
-				case 5:	soundID = R.raw.sound4;	break;
-				case 6:	soundID = R.raw.sound5;	break;
-				case 7:	soundID = R.raw.sound6;	break;
-				case 8:	soundID = R.raw.sound7;	break;
+				case BTCameraRemoteSettingActivity.SOUND_SOUND1:	soundID = R.raw.sound1;	break;
+				case BTCameraRemoteSettingActivity.SOUND_SOUND2:	soundID = R.raw.sound2;	break;
+				case BTCameraRemoteSettingActivity.SOUND_SOUND3:	soundID = R.raw.sound3;	break;
+				case BTCameraRemoteSettingActivity.SOUND_SOUND4:	soundID = R.raw.sound4;	break;
+				case BTCameraRemoteSettingActivity.SOUND_SOUND5:	soundID = R.raw.sound5;	break;
+				case BTCameraRemoteSettingActivity.SOUND_SOUND6:	soundID = R.raw.sound6;	break;
+				case BTCameraRemoteSettingActivity.SOUND_SOUND7:	soundID = R.raw.sound7;	break;
 				default:
 					Log.w(LOG_TAG, "invalid sound setting(1): " + String.valueOf(BTCameraRemoteSettingActivity.getVoice(mParentActivity)));
 					return;

@@ -174,8 +174,8 @@ public class BasicCtrlFragment extends CameraUIFragment {
 	@Override
 	public boolean isCameraIdle() {
 		// Statuses 0 and 1 both mean no exposure is running.
-		return (mCurrentStatus == 1
-				|| mCurrentStatus == 0);
+		return (mCurrentStatus == EXPOSURE_ALREADY_IDLE
+				|| mCurrentStatus == EXPOSURE_IDLE_OK);
 	}
 
 	@Override
@@ -234,8 +234,8 @@ public class BasicCtrlFragment extends CameraUIFragment {
 		else {
 			switch(mCurrentStatus) {
 			// Idle: the check mark is on the idle button and abort NR is hidden.
-			case 0: //露出停止中の場合
-			case 1:
+			case EXPOSURE_IDLE_OK: //露出停止中の場合
+			case EXPOSURE_ALREADY_IDLE:
 				expTimeAreaSetEnabled(true);
 				mIdleButton.setEnabled(true);
 				mAFButton.setEnabled(true);
@@ -246,9 +246,9 @@ public class BasicCtrlFragment extends CameraUIFragment {
 				mAbortNR.setVisibility(View.INVISIBLE);
 				break;
 				
-			// Status 2 marks the AF button. The time area is left untouched unless the controller
+			// EXPOSURE_AF_START marks the AF button. The time area is left untouched unless the controller
 			// owns the camera.
-			case 2:
+			case EXPOSURE_AF_START:
 				if(FROM_CONTROLER != fromWhat) {
 					mIdleButton.setEnabled(true);
 					mAFButton.setEnabled(true);
@@ -264,9 +264,9 @@ public class BasicCtrlFragment extends CameraUIFragment {
 				mAFButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_check_buttonless_on, 0, 0, 0);
 				mShootButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				break;
-			// Status 3 marks the shoot button. Only the idle button stays usable, to stop the
+			// EXPOSURE_START marks the shoot button. Only the idle button stays usable, to stop the
 			// exposure.
-			case 3:
+			case EXPOSURE_START:
 				if(FROM_CONTROLER != fromWhat) {
 					expTimeAreaSetEnabled(false);
 					mIdleButton.setEnabled(true);
@@ -283,9 +283,9 @@ public class BasicCtrlFragment extends CameraUIFragment {
 				mAFButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				mShootButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_check_buttonless_on, 0, 0, 0);
 				break;
-			// Status 4 is the only case that shows abort NR. Statuses 2, 3, 254 and 255 leave its
-			// visibility as it was.
-			case 4:
+			// EXPOSURE_NR_START alone shows abort NR. The other busy statuses leave its visibility as
+			// it was.
+			case EXPOSURE_NR_START:
 				expTimeAreaSetEnabled(false);
 				mIdleButton.setEnabled(false);
 				mAFButton.setEnabled(false);
@@ -295,8 +295,8 @@ public class BasicCtrlFragment extends CameraUIFragment {
 				mShootButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				mAbortNR.setVisibility(View.VISIBLE);
 				break;
-			case 254:
-			case 255:
+			case EXPOSURE_BUSY:
+			case EXPOSURE_NO_RESPONSE:
 				mIdleButton.setEnabled(false);
 				mAFButton.setEnabled(false);
 				mShootButton.setEnabled(false);

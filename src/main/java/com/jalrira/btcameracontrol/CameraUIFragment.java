@@ -19,7 +19,7 @@ public abstract class CameraUIFragment extends Fragment implements BTCtrlFragmen
 	
 	protected int mThisCtrlID;
 	protected int mCurrentControler = CameraUIFragment.IDLE_CONTROLER;
-	protected int mCurrentStatus = 0;
+	protected int mCurrentStatus = EXPOSURE_IDLE_OK;
 	protected String mDeviceName = null;
 	protected Activity mParentActivity = null;
 	
@@ -65,9 +65,9 @@ public abstract class CameraUIFragment extends Fragment implements BTCtrlFragmen
 	//BTCtrlFragment.OnBTStatusChangeListenerの実装
 	@Override
 	public void onBTConnectionChange(int status, String deviceName) {
-		// Any connection change releases ownership. The device name is kept only for status 2.
+		// Any connection change releases ownership. The device name is kept only when connected.
 		mCurrentControler = IDLE_CONTROLER;
-		if(2 == status) mDeviceName = deviceName;
+		if(CONNECTION_STATUS_CONNECTED == status) mDeviceName = deviceName;
 		else mDeviceName = null;
 	}
 	
@@ -76,25 +76,25 @@ public abstract class CameraUIFragment extends Fragment implements BTCtrlFragmen
 		Log.i(LOG_TAG, "onBTExposureChange status:" + String.valueOf(status)
 				+ " from:" + String.valueOf(fromWhat));
 		switch(status) {
-		case 0: //露出停止中の場合
-		case 1:
+		case EXPOSURE_IDLE_OK: //露出停止中の場合
+		case EXPOSURE_ALREADY_IDLE:
 			mCurrentControler = IDLE_CONTROLER;
-			mCurrentStatus = 0;
+			mCurrentStatus = EXPOSURE_IDLE_OK;
 			break;
 			
-		case 2:
-		case 3:
-		case 4:
-			// A timer exposure locks the camera to the controller with status 254, which disables
+		case EXPOSURE_AF_START:
+		case EXPOSURE_START:
+		case EXPOSURE_NR_START:
+			// A timer exposure locks the camera to the controller with EXPOSURE_BUSY, which disables
 			// the other fragments through checkControler.
 			if(FROM_TIMER_CTRL == fromWhat) {//タイマーコントロールの場合のみ
 				mCurrentControler = FROM_CONTROLER;
-				mCurrentStatus = 254;
+				mCurrentStatus = EXPOSURE_BUSY;
 			}
 			else mCurrentStatus = status;
 			break;
 			
-		case 254:
+		case EXPOSURE_BUSY:
 			mCurrentControler = FROM_CONTROLER;
 			mCurrentStatus = status;
 			break;
@@ -112,7 +112,7 @@ public abstract class CameraUIFragment extends Fragment implements BTCtrlFragmen
 	
 	protected boolean checkControler() {
 		// Usable only when connected, either idle or owned by this fragment, and not locked with
-		// 254.
-		return mDeviceName != null && (mCurrentStatus == 0 || mThisCtrlID == mCurrentControler) && 254 != mCurrentStatus;
+		// EXPOSURE_BUSY.
+		return mDeviceName != null && (mCurrentStatus == EXPOSURE_IDLE_OK || mThisCtrlID == mCurrentControler) && EXPOSURE_BUSY != mCurrentStatus;
 	}
 }

@@ -468,7 +468,7 @@ public class TimerCtrlFragment extends CameraUIFragment {
     
     /**
      * During a run, everything but the shutter button is disabled, so the run can still be
-     * stopped. Status 255 disables the shutter as well.
+     * stopped. EXPOSURE_NO_RESPONSE disables the shutter as well.
      */
     private void setUIsEnable(final int fromWhat) {
         if(!checkControler()) {
@@ -478,25 +478,25 @@ public class TimerCtrlFragment extends CameraUIFragment {
             mShutterButton.setEnabled(true);
             mShutterButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_check_buttonless_on, 0, 0, 0);
             switch(mCurrentStatus) {
-                case 254:
+                case EXPOSURE_BUSY:
                     Toast.makeText(mParentActivity, "skipped", Toast.LENGTH_SHORT).show();
                     break;
-                case 255:
+                case EXPOSURE_NO_RESPONSE:
                     setAllUIsEnable(false);
                     break;
             }
         } else {
             switch(mCurrentStatus) {
-                case 0:
-                case 1:
+                case EXPOSURE_IDLE_OK:
+                case EXPOSURE_ALREADY_IDLE:
                     setAllUIsEnable(true);
                     mShutterButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     break;
-                case 2:
-                case 3:
-                case 4:
-                case 254:
-                case 255:
+                case EXPOSURE_AF_START:
+                case EXPOSURE_START:
+                case EXPOSURE_NR_START:
+                case EXPOSURE_BUSY:
+                case EXPOSURE_NO_RESPONSE:
                     setAllUIsEnable(false);
                     break; 
             }
@@ -529,7 +529,7 @@ public class TimerCtrlFragment extends CameraUIFragment {
     }
     
     /**
-     * Timeline in whole seconds since start. Shots fire only while mCurrentControler is -2; at any
+     * Timeline in whole seconds since start. Shots fire only while mCurrentControler is IDLE_CONTROLER; at any
      * other value the shot is either delayed or skipped.
      */
     private class TimerExposureTask extends AsyncTask<Void, Integer, Void> {
@@ -598,20 +598,20 @@ public class TimerCtrlFragment extends CameraUIFragment {
                     setCurrentExposureCountOnView();
                     // Checked again on the UI thread, because the controller may have changed
                     // since doInBackground decided to shoot.
-                    if(mCurrentControler == -2) {
+                    if(mCurrentControler == IDLE_CONTROLER) {
                         CameraCtrlInterface ifs = (CameraCtrlInterface)mParentActivity;
                         ifs.startExposure(mExposure, mUseNR, mThisCtrlID);
                         mShooted = true;
                     } else {
                         // tell the user why this shot was skipped
                         switch(mCurrentControler) {
-                            case -2:
+                            case IDLE_CONTROLER:
                                 msg = "Skipped"; break;
-                            case -1:
+                            case FROM_CONTROLER:
                                 msg = mParentActivity.getString(R.string.timer_skipped_controler_use); break;
-                            case 0:
+                            case FROM_BASIC_CTRL:
                                 msg = mParentActivity.getString(R.string.timer_skipped_basic_use); break;
-                            case 1:
+                            case FROM_TIMER_CTRL:
                                 msg = mParentActivity.getString(R.string.timer_skipped_interval_short);break;
                             default:
                                 msg = "No msg";
@@ -715,7 +715,7 @@ public class TimerCtrlFragment extends CameraUIFragment {
                     } else if(newLapTime > nextShootTime) {
                         // If the camera is not free, the shot is retried every 100 ms. lapTime is
                         // not advanced, so the same second is handled again.
-                        if(mCurrentControler == -2) {
+                        if(mCurrentControler == IDLE_CONTROLER) {
                             waitCount = 0;
                             //shoot
                             exposureFinTime = newLapTime + mExposure;
@@ -755,12 +755,12 @@ public class TimerCtrlFragment extends CameraUIFragment {
         
     }
     /**
-     * Idle means status 0 or 1 with no shot counted in a current run.
+     * Idle means EXPOSURE_IDLE_OK or EXPOSURE_ALREADY_IDLE with no shot counted in a current run.
      */
     @Override
     public boolean isCameraIdle() {
-        return ((mCurrentStatus == 0)
-                || (mCurrentStatus == 1))
+        return ((mCurrentStatus == EXPOSURE_IDLE_OK)
+                || (mCurrentStatus == EXPOSURE_ALREADY_IDLE))
                 && (mCurrentExposureCount == 0);
     }
 }

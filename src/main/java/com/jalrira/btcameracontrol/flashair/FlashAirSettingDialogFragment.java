@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.jalrira.btcameracontrol.CameraUIFragment;
 import com.jalrira.btcameracontrol.R;
 
 /**
@@ -64,11 +65,11 @@ public class FlashAirSettingDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-    	// The inner fragment always gets control ID 2. The capture flag falls back to false if it
+    	// The inner fragment always gets control ID FROM_FLASHAIR_CTRL. The capture flag falls back to false if it
     	// is absent. A fresh inner fragment is added unless the child manager restored one.
     	mInnerFragment = (FlashAirSettingFragment)getChildFragmentManager().findFragmentById(R.id.fragment_flash_air_setting_dlg);
     	if(mInnerFragment != null) return;
-    	mInnerFragment = FlashAirSettingFragment.newInstance(2, getArguments().getBoolean(KEY_CAP_AVILABLE, false));
+    	mInnerFragment = FlashAirSettingFragment.newInstance(CameraUIFragment.FROM_FLASHAIR_CTRL, getArguments().getBoolean(KEY_CAP_AVILABLE, false));
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.fragment_flash_air_setting_dlg, mInnerFragment);

@@ -1275,7 +1275,7 @@ public class BTCtrlFragment extends Fragment implements
     			mElapsedTime = 0;
     		}
 
-    		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+    		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
     		long startTime = System.currentTimeMillis();
     		int elapsedTime = 0;
 			// An exposure started from Android counts mRemTime down and stops on its own once it
@@ -1367,7 +1367,7 @@ public class BTCtrlFragment extends Fragment implements
 
     	@Override
 		public void run() {
-			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 
     		long startTime = System.currentTimeMillis();
     		int elapsedTime = 0;

@@ -384,24 +384,24 @@ public class RecordListFragment extends ListFragment {
                                 // Once detached there is no dialog or toast to show, but a
                                 // received image is still recorded.
                                 if(mParentActivity != null) progressDlg.dismiss();
-                                else if(errorCode != 0) return;
-                                // 0 means success. Negative codes map to messages, -3 and -5 share
-                                // one generic message that includes the code number, and any other
-                                // code shows nothing.
+                                else if(errorCode != GetSpecificTimeImageFromFlashAirAsyncTask.GET_IMAGE_OK) return;
+                                // Error codes map to messages, GET_IMAGE_InvalidParameter and
+                                // GET_IMAGE_InterruptedException share one generic message that
+                                // includes the code number, and any other code shows nothing.
                                 switch(errorCode) {
-                                case -1:
+                                case GetSpecificTimeImageFromFlashAirAsyncTask.GET_IMAGE_MalformedURLException:
                                     Toast.makeText(mParentActivity, R.string.image_receive_invalid_url,
                                              Toast.LENGTH_SHORT).show();
                                     break;
-                                case -2:
+                                case GetSpecificTimeImageFromFlashAirAsyncTask.GET_IMAGE_IOException:
                                     Toast.makeText(mParentActivity, R.string.image_receive_can_not_save_image,
                                             Toast.LENGTH_SHORT).show();
                                     break;
-                                case -4:
+                                case GetSpecificTimeImageFromFlashAirAsyncTask.GET_IMAGE_Cancelled:
                                     Toast.makeText(mParentActivity, R.string.image_receive_cancelled, 
                                             Toast.LENGTH_SHORT).show();
                                     break;
-                                case 0:
+                                case GetSpecificTimeImageFromFlashAirAsyncTask.GET_IMAGE_OK:
                                     // The names are stored before saving so the new file
                                     // references are persisted and shown in the refreshed row.
                                     ei.setThumbnailName(thumnailFile);
@@ -413,18 +413,18 @@ public class RecordListFragment extends ListFragment {
                                         e.printStackTrace();
                                     }
                                     break;
-                                case -7:
+                                case GetSpecificTimeImageFromFlashAirAsyncTask.GET_IMAGE_CannotFindSpecifiedImage:
                                     Toast.makeText(mParentActivity, R.string.image_receive_can_not_find_image,
                                             Toast.LENGTH_SHORT).show();
                                     break;
-                                case -5:
-                                case -3:
+                                case GetSpecificTimeImageFromFlashAirAsyncTask.GET_IMAGE_InvalidParameter:
+                                case GetSpecificTimeImageFromFlashAirAsyncTask.GET_IMAGE_InterruptedException:
                                     String errMsg = String.format(mParentActivity.getString(
                                             R.string.image_receive_error), errorCode);
                                     Toast.makeText(mParentActivity, errMsg, 
                                             Toast.LENGTH_SHORT).show();
                                     break;
-                                case -6:
+                                case GetSpecificTimeImageFromFlashAirAsyncTask.GET_IMAGE_CannotGetImageList:
                                     Toast.makeText(mParentActivity, R.string.image_receive_can_not_receive_imagelist, 
                                             Toast.LENGTH_SHORT).show();
                                     break;

@@ -63,7 +63,7 @@ public class FlashAirSettingFragment extends CameraUIFragment {
     	FlashAirSettingFragment frag = new FlashAirSettingFragment();
         Bundle args = new Bundle();
         //フラグメントのIDを保存
-        args.putInt("id", id);
+        args.putInt(KEY_ID, id);
         args.putBoolean(KEY_CAP_AVILABLE, capAvailable);
         frag.setArguments(args);
         return frag;

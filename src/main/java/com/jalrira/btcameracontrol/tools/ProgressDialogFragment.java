@@ -1,5 +1,6 @@
 package com.jalrira.btcameracontrol.tools;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -46,9 +47,9 @@ public class ProgressDialogFragment extends DialogFragment{
                     DialogInterface dialog,
                     int which) {
                     final Intent intent = new Intent();
-                    // The target fragment receives result code 0 with the target request code, so
+                    // The target fragment receives RESULT_CANCELED with the target request code, so
                     // this dialog must be shown in the target's fragment manager.
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), 0, intent );
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, intent );
                 }
             }
         );

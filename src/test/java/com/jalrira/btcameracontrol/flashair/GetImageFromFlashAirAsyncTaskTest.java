@@ -109,7 +109,7 @@ public class GetImageFromFlashAirAsyncTaskTest {
         }).execute(cal, 2000L, CARD_DIR, mLocalDir.getPath());
         waitFor("callback", () -> done[2] != null);
 
-        assertEquals(0, done[2]);
+        assertEquals(GetSpecificTimeImageFromFlashAirAsyncTask.GET_IMAGE_OK, done[2]);
         assertEquals("IMG_0002.JPG", done[0]);
         assertEquals("IMG_0002_s.JPG", done[1]);
         assertEquals(near.length(), max[0]);

@@ -57,7 +57,7 @@ public class BTCtrlFragment extends Fragment implements
     private Thread mShootingThread = null;
     private ShootCountRunnable mShootCountRunnable = null;
     private NRCountRunnable mNRCountRunnable = null;
-    private Thread mNoiseShapingThread = null;
+    private Thread mNRThread = null;
     private Thread mUiThread = null;
     private TextView mTextRemaining = null;
     
@@ -301,7 +301,7 @@ public class BTCtrlFragment extends Fragment implements
         	//前もって終了動作を指示しておく
         	mShootCountRunnable.mRunning = false;
         }
-        if((mNoiseShapingThread != null) && mNoiseShapingThread.isAlive()){
+        if((mNRThread != null) && mNRThread.isAlive()){
         	//前もって終了動作を指示しておく
         	mNRCountRunnable.mRunning = false;
         }
@@ -829,7 +829,7 @@ public class BTCtrlFragment extends Fragment implements
 						mCurrentExposure.setWithNR(true);
 						sendExposureInfo();
 						mCurrentExposure = null;
-		        		mNoiseShapingThread = null;
+		        		mNRThread = null;
 						playSound(PLAY_SOUND_ON_NR_FINISH);
 						sendExposureChangeState(OnBTStatusChangeListener.EXPOSURE_IDLE_OK, mFromWhat);
 					}
@@ -1009,8 +1009,8 @@ public class BTCtrlFragment extends Fragment implements
     		mNRCountRunnable = new NRCountRunnable();
     		mNRCountRunnable.mFromWhat = mFromWhat;
     		mNRCountRunnable.mRemTime = mNRTime;
-    		mNoiseShapingThread = new Thread(mNRCountRunnable);
-    		mNoiseShapingThread.start();
+    		mNRThread = new Thread(mNRCountRunnable);
+    		mNRThread.start();
     		mHandler.post(new Runnable(){
 				@Override
 				public void run() {
@@ -1055,7 +1055,7 @@ public class BTCtrlFragment extends Fragment implements
 	    		}
 	    	}
 	    	else{
-	    		if((mNoiseShapingThread != null) && mNoiseShapingThread.isAlive()){
+	    		if((mNRThread != null) && mNRThread.isAlive()){
 	    			mNRCountRunnable.mRunning = false;
 	    			return;
 	    		}
@@ -1412,7 +1412,7 @@ public class BTCtrlFragment extends Fragment implements
     			@Override
     			public void run(){
     				try {
-						mNoiseShapingThread.join();
+						mNRThread.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} finally{

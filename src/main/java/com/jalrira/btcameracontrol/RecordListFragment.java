@@ -260,7 +260,7 @@ public class RecordListFragment extends ListFragment {
                 if(pos < 0) {
                     Log.w(LOG_TAG, "Invalid Item pos:" + pos);
                 } else {
-                    ExposureInfo ei = (ExposureInfo) mAdapter.getItem(pos);
+                    ExposureInfo ei = mAdapter.getItem(pos);
 
                     if(!ei.isAutoGuideFileExist()) {
                         Log.i(LOG_TAG, "No data found. pos:" + pos);
@@ -308,7 +308,7 @@ public class RecordListFragment extends ListFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
-            final ExposureInfo ei = (ExposureInfo) mAdapter.getItem(position);
+            final ExposureInfo ei = mAdapter.getItem(position);
             if(id == R.id.buttonAutoguideFile) {
                 String fullPath = ExposureListAdapter.AUTO_GUIDE_LOG_PATH;
                 String csvFile = ei.getAutoGuideLogName();

@@ -44,7 +44,7 @@ public class RecordListFragmentTest extends AppTestBase {
         return info;
     }
 
-    /** Presses a button in the record list's row, as its adapter draws it. */
+    /** A button in the record list's row, as its adapter draws it. */
     private View rowButton(int position, int buttonId) {
         ListView lv = list().getListView();
         View row = records().getView(position, null, lv);

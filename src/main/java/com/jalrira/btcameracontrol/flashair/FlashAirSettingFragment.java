@@ -149,8 +149,6 @@ public class FlashAirSettingFragment extends CameraUIFragment {
 			return;
 		}
 
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mParentActivity);
-		
 		mUseFlashAir.setChecked(useflashAir(mParentActivity));
 		
 		mFlashAirPath = getFlashAirDataPath(mParentActivity);

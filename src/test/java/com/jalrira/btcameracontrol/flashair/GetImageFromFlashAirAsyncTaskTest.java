@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.FlashAirCard;
 
-/** J17 downloads from the FlashAir card stand-in, plus J16's choice of the nearest-time JPEG. */
+/** Downloads from the FlashAir card stand-in, and the choice of the nearest-time JPEG. */
 @RunWith(RobolectricTestRunner.class)
 public class GetImageFromFlashAirAsyncTaskTest {
     private static final String CARD_DIR = "/DCIM/100TEST";
